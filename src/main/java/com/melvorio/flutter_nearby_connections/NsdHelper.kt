@@ -9,7 +9,9 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
-import ib.y_2
+import com.koushikdutta.async.http.AsyncHttpClient
+import com.koushikdutta.async.http.WebSocket
+import com.koushikdutta.async.http.server.AsyncHttpServer
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -19,8 +21,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class NsdHelper(context: Context, private val listener: NsdHelperListener, private val activity: Activity) {
-    private var server: mb.a_2? = null
-    private var serverConnection: y_2? = null
+    private var server: AsyncHttpServer? = null
+    private var serverConnection: WebSocket? = null
 
     private var receivedBytes = 0
     private var fileSize = 0
@@ -35,7 +37,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
 
     private var registrationListener: RegistrationListener? = null
 
-    private var clientSocket: y_2? = null
+    private var clientSocket: WebSocket? = null
     private var timeoutRunnable: Runnable? = null
     private var connected: Boolean = false
 
@@ -52,15 +54,15 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
     private val handler = Handler()
 
     private fun startServer() {
-        server = mb.a_2()
-        server?.k {
+        server = AsyncHttpServer()
+        server?.setErrorCallback {
             Log.e(
                 TAG, "An error occurred", it
             )
         }
         // Only one peer at a time. A second socket is closed while serverConnection is set. The
         // slot is freed again in the close handler or on "Disconnect Client".
-        server?.n("/websocket/") { webSocket, request ->
+        server?.websocket("/websocket/") { webSocket, request ->
             if (serverConnection != null) {
                 Log.d(TAG, "Server Socket too many connection = $webSocket")
                 webSocket.close()
@@ -68,7 +70,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                 serverConnection = webSocket
 
                 // connected to the server
-                webSocket.N {
+                webSocket.setClosedCallback {
                     Log.d(TAG, "Server Socket closed")
                     Handler(Looper.getMainLooper()).post {
                         listener.onClientDisconnected(remoteName)
@@ -83,21 +85,21 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                     serverConnection = null
                 }
 
-                webSocket.G {
+                webSocket.setStringCallback {
                     // when receive a string
                     Log.d(TAG, "Server Socket receive string = $it")
 
                     if (it == "Hello Server") {
                         // reply welcome to client
                         SystemClock.sleep(50)
-                        serverConnection?.k("Welcome Client!")
+                        serverConnection?.send("Welcome Client!")
                     } else if (it.contains("Request Connection!")) {
                         // The client sends "Request Connection!" followed by its own name, so
                         // removing the prefix leaves the peer name.
                         remoteName = it.replace("Request Connection!", "")
                         // reply accept connection to client
                         SystemClock.sleep(50)
-                        serverConnection?.k("Server Accept Connection.")
+                        serverConnection?.send("Server Accept Connection.")
                         Handler(Looper.getMainLooper()).post {
                             listener.onConnectRequest(remoteName)
                         }
@@ -128,7 +130,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                             SystemClock.sleep(50)
                             // Echoes the size and name back so the sender can end its side of the
                             // transfer.
-                            serverConnection?.k("File Received<<!@\$&#>>" + res[1] + "<<!@\$&#>>" + res[2])
+                            serverConnection?.send("File Received<<!@\$&#>>" + res[1] + "<<!@\$&#>>" + res[2])
                         }
                     } else if (it.contains("Cancel File Send<<!@\$&#>>")) {
                         val res = it.split("<<!@\$&#>>")
@@ -147,13 +149,13 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                     }
                 }
 
-                webSocket.C { emitter, bb ->
+                webSocket.setDataCallback { emitter, bb ->
                     // when receive a ByteBuffer
                     if (!cancelled) {
                         // The received chunks are written in arrival order. Once cancelled,
                         // incoming data is discarded but still consumed.
-                        val n = bb.D()
-                        val b = bb.o(n)
+                        val n = bb.remaining()
+                        val b = bb.getBytes(n)
                         writeFileChunk(b, n, true)
                         receivedBytes += n
                         Handler(Looper.getMainLooper()).post {
@@ -165,7 +167,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                             )
                         }
                     }
-                    bb.C()
+                    bb.recycle()
                 }
             }
         }
@@ -212,7 +214,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
     fun cancelReceiving() {
         if (fileName != null) {
             cancelled = true
-            serverConnection?.k("Cancel File Receive<<!@\$&#>>$fileName")
+            serverConnection?.send("Cancel File Receive<<!@\$&#>>$fileName")
             resetFileOutput()
         }
     }
@@ -275,11 +277,11 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
     }
 
     private fun setServerPort(port: Int) {
-        server?.e(port)
+        server?.listen(port)
     }
 
     private fun stopServer() {
-        server?.l()
+        server?.stop()
     }
 
     /**
@@ -307,7 +309,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
         }
         if (clientSocket != null) {
             val msg = """File Info<<!@${'$'}&#>>$totalBytes<<!@${'$'}&#>>${file.name}"""
-            clientSocket?.k(msg)
+            clientSocket?.send(msg)
             SystemClock.sleep(50)
 
             // The file is read and sent in chunks of 32 KiB (32768 bytes).
@@ -328,7 +330,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                             fileInputStream.close()
                             return
                         }
-                        clientSocket?.F(buf, 0, readnum)
+                        clientSocket?.send(buf, 0, readnum)
                         sentnum += readnum
                         // For example, 32768 sent of a 131072-byte file gives 0.25.
                         val d = sentnum.toDouble() / totalBytes
@@ -345,7 +347,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                         """File Done<<!@${'$'}&#>>$totalBytes<<!@${'$'}&#>>${file.name}"""
                     // The end marker is not sent after a cancel, so the receiver does not keep a
                     // partial file as complete.
-                    if (!cancelled) clientSocket?.k(msg2)
+                    if (!cancelled) clientSocket?.send(msg2)
                 } else {
                     cancelTransfer("Server disconnected")
                 }
@@ -383,7 +385,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
         }
         handler.postDelayed(timeoutRunnable!!, 30 * 1000.toLong())
 
-        ib.a_2.m().t(uri, null) { e, ws ->
+        AsyncHttpClient.getDefaultInstance().websocket(uri, null as String?) { e, ws ->
             if (e != null) {
                 e.printStackTrace()
                 Handler(Looper.getMainLooper()).post {
@@ -393,9 +395,9 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                 clientSocket = ws
 
                 // connected to the server
-                ws.k("Hello Server")
+                ws.send("Hello Server")
 
-                ws.N {
+                ws.setClosedCallback {
                     Log.d(TAG, "Client Socket closed")
                     Handler(Looper.getMainLooper()).post {
                         listener.onConnectionLost(serviceName, address, port)
@@ -404,7 +406,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                     connected = false
                 }
 
-                ws.G {
+                ws.setStringCallback {
                     // when receive a string
                     Log.d(TAG, "Client Socket receive string = $it")
 
@@ -413,7 +415,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                         SystemClock.sleep(50)
                         // The name sent is this device's own service name, which the server then
                         // reports as remoteName.
-                        clientSocket?.k("Request Connection!" + this@NsdHelper.serviceName)
+                        clientSocket?.send("Request Connection!" + this@NsdHelper.serviceName)
                     } else if (it == "Server Accept Connection.") {
                         connected = true
                         Handler(Looper.getMainLooper()).post {
@@ -467,7 +469,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
     fun cancelSending() {
         if (fileName != null) {
             cancelled = true
-            clientSocket?.k("Cancel File Send<<!@\$&#>>$fileName")
+            clientSocket?.send("Cancel File Send<<!@\$&#>>$fileName")
         }
     }
 
@@ -478,12 +480,12 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
     fun disconnect() {
         Log.d(TAG, "disconnectSocket")
         // disconnect socket
-        clientSocket?.k("Disconnect Client")
+        clientSocket?.send("Disconnect Client")
         SystemClock.sleep(50)
         clientSocket?.close()
         clientSocket = null
 
-        serverConnection?.k("Disconnect Server")
+        serverConnection?.send("Disconnect Server")
         SystemClock.sleep(50)
         serverConnection?.close()
         serverConnection = null
@@ -548,7 +550,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
     fun sendMessage(msg: String) {
         // send String
         val sock = clientSocket ?: (serverConnection ?: return)
-        sock.k(msg)
+        sock.send(msg)
     }
 
     /**
