@@ -330,7 +330,9 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                             fileInputStream.close()
                             return
                         }
-                        clientSocket?.send(buf, 0, readnum)
+                        // AndroidAsync frames the bytes later on its own thread, so each chunk
+                        // is sent as a copy before buf is read into again.
+                        clientSocket?.send(buf.copyOf(readnum), 0, readnum)
                         sentnum += readnum
                         // For example, 32768 sent of a 131072-byte file gives 0.25.
                         val d = sentnum.toDouble() / totalBytes
