@@ -303,6 +303,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
 
     private fun sendFile(path: String) {
         val file = File(path)
+        fileName = file.name
         val totalBytes: Int = file.length().toInt()
         Handler(Looper.getMainLooper()).post {
             listener.onSendProgress(file.name, filePath!!, 0.0)

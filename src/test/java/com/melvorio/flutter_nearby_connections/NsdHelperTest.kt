@@ -9,6 +9,7 @@ import com.koushikdutta.async.http.AsyncHttpClient
 import com.koushikdutta.async.http.WebSocket
 import com.koushikdutta.async.http.server.AsyncHttpServer
 import java.io.File
+import java.io.RandomAccessFile
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
@@ -149,6 +150,36 @@ class NsdHelperTest {
         alice.await("end Bob photo.bin null")
         bob.await("cancelled photo.bin ${file.path} null")
         assertArrayEquals(file.readBytes(), File(nearby, "photo.bin").readBytes())
+    }
+
+    private val pipe = File(activity.filesDir, "pipe.bin")
+
+    /** Bob sends from a named pipe, so the transfer stays open, part received, until the block ends. */
+    private fun whileSendingFromPipe(cancel: (alice: NsdHelper, bob: NsdHelper) -> Unit) {
+        val (a, b) = connected()
+        ProcessBuilder("mkfifo", pipe.path).start().waitFor()
+        // Opened read-write, the pipe does not wait for its reader.
+        RandomAccessFile(pipe, "rw").use { writer ->
+            b.startFileTransfer(pipe.path)
+            writer.write(ByteArray(1000))
+            await("partial file") { File(nearby, "pipe.bin").length() == 1000L }
+            cancel(a, b)
+        }
+    }
+
+    @Test
+    fun cancelSendingEndsTheReceiversTransaction() {
+        whileSendingFromPipe { _, b ->
+            b.cancelSending()
+            alice.await("end Bob pipe.bin Transaction cancelled")
+        }
+        assertFalse(File(nearby, "pipe.bin").exists())
+    }
+
+    @Test
+    fun cancelReceivingIsReportedToTheSender() = whileSendingFromPipe { a, _ ->
+        a.cancelReceiving()
+        bob.await("cancelled pipe.bin ${pipe.path} Transaction cancelled")
     }
 
     @Test
