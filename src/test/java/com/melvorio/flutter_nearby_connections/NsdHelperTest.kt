@@ -152,6 +152,13 @@ class NsdHelperTest {
         assertArrayEquals(file.readBytes(), File(nearby, "photo.bin").readBytes())
     }
 
+    @Test
+    fun sendingWithNoServerIsCancelled() {
+        val file = randomFile("photo.bin", 10)
+        helper(bob).startFileTransfer(file.path)
+        bob.await("cancelled photo.bin ${file.path} Server disconnected")
+    }
+
     private val pipe = File(activity.filesDir, "pipe.bin")
 
     /** Bob sends from a named pipe, so the transfer stays open, part received, until the block ends. */
