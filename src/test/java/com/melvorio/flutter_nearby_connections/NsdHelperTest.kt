@@ -98,11 +98,6 @@ class NsdHelperTest {
         host = InetAddress.getLoopbackAddress()
     }
 
-    /** A raw client of the test's own on Alice's server. */
-    private fun rawClient(replies: MutableList<String>): WebSocket =
-        AsyncHttpClient.getDefaultInstance().websocket("ws://127.0.0.1:$port/websocket/", null as String?, null)
-            .get().apply { setStringCallback { replies += it } }
-
     @Test
     fun publishAndConnect() {
         connected()
@@ -244,8 +239,10 @@ class NsdHelperTest {
     fun fileNameOutsideNearbyIsWrittenNowhere() {
         helper(alice).startPublish("Alice", "chat", port)
         alice.await("registered Alice _chat._tcp.")
+        // A client of the test's own, since a helper only ever sends a plain file name.
         val replies = CopyOnWriteArrayList<String>()
-        val ws = rawClient(replies)
+        val ws = AsyncHttpClient.getDefaultInstance().websocket("ws://127.0.0.1:$port/websocket/", null as String?, null).get()
+        ws.setStringCallback { replies += it }
         ws.send("File Info<<!@\$&#>>3<<!@\$&#>>../escape.txt")
         ws.send(byteArrayOf(1, 2, 3))
         ws.send("File Done<<!@\$&#>>3<<!@\$&#>>../escape.txt")
