@@ -125,12 +125,13 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                         if (res.size == 3) {
                             // A zero-length write with cont=false closes the stream, so the file
                             // is complete before the sender is acknowledged.
-                            writeFileChunk(ByteArray(0), 0, false)
-                            endTransaction(null)
+                            val written = writeFileChunk(ByteArray(0), 0, false)
+                            endTransaction(if (written) null else "File write failed")
                             SystemClock.sleep(50)
                             // Echoes the size and name back so the sender can end its side of the
-                            // transfer.
-                            serverConnection?.send("File Received<<!@\$&#>>" + res[1] + "<<!@\$&#>>" + res[2])
+                            // transfer. A file that could not be written is cancelled instead.
+                            if (written) serverConnection?.send("File Received<<!@\$&#>>" + res[1] + "<<!@\$&#>>" + res[2])
+                            else serverConnection?.send("Cancel File Receive<<!@\$&#>>" + res[2])
                         }
                     } else if (it.contains("Cancel File Send<<!@\$&#>>")) {
                         val res = it.split("<<!@\$&#>>")
@@ -286,9 +287,11 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
 
     /**
      * When n > 0 the chunk is appended. When n == 0 and cont is false the stream is closed. Any
-     * write failure drops the stream, so later chunks are not written.
+     * write failure closes the stream and deletes the partial file, so later chunks are not
+     * written. Gives false when the write fails or no stream is open.
      */
-    private fun writeFileChunk(b: ByteArray, n: Int, cont: Boolean) {
+    private fun writeFileChunk(b: ByteArray, n: Int, cont: Boolean): Boolean {
+        if (fileOutput == null) return false
         try {
             if (n > 0) {
                 fileOutput?.write(b, 0, n)
@@ -297,8 +300,10 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                 fileOutput = null
             }
         } catch (e: Exception) {
-            fileOutput = null
+            resetFileOutput()
+            return false
         }
+        return true
     }
 
     private fun sendFile(path: String) {

@@ -141,10 +141,18 @@ class NsdHelperTest {
     @Test
     fun fileTransferArrivesWhole() {
         val file = randomFile("photo.bin", 100_000)
-        connected().second.startFileTransfer(file.path)
+        val b = connected().second
+        b.startFileTransfer(file.path)
         alice.await("end Bob photo.bin null")
         bob.await("cancelled photo.bin ${file.path} null")
         assertArrayEquals(file.readBytes(), File(nearby, "photo.bin").readBytes())
+
+        // A file that can't be written on the receiving side fails on both sides.
+        File(nearby, "taken.bin/kept").mkdirs()
+        val taken = randomFile("taken.bin", 10)
+        b.startFileTransfer(taken.path)
+        alice.await("end Bob taken.bin File write failed")
+        bob.await("cancelled taken.bin ${taken.path} Transaction cancelled")
     }
 
     @Test
@@ -246,7 +254,7 @@ class NsdHelperTest {
         ws.send("File Info<<!@\$&#>>3<<!@\$&#>>../escape.txt")
         ws.send(byteArrayOf(1, 2, 3))
         ws.send("File Done<<!@\$&#>>3<<!@\$&#>>../escape.txt")
-        await("File Received") { replies.any { it.startsWith("File Received") } }
+        await("Cancel File Receive") { replies.any { it.startsWith("Cancel File Receive") } }
         assertFalse(File(activity.cacheDir, "escape.txt").exists())
         assertTrue(alice.events.none { it.startsWith("receive") || it.startsWith("end") })
         ws.close()
