@@ -229,8 +229,10 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
             resetFileOutput()
         }
         if (fileName != null) {
+            // The name is taken now, as a client's close handler clears remoteName before the post.
+            val remote = remoteName
             Handler(Looper.getMainLooper()).post {
-                listener.onTransactionEnd(remoteName, fileName!!, filePath!!, error)
+                listener.onTransactionEnd(remote, fileName!!, filePath!!, error)
                 this@NsdHelper.fileName = null
             }
         }

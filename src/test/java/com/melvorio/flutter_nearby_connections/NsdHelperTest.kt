@@ -193,6 +193,12 @@ class NsdHelperTest {
     }
 
     @Test
+    fun disconnectWhileSendingEndsTheReceiversTransaction() = whileSendingFromPipe { _, b ->
+        b.disconnect()
+        alice.await("end Bob pipe.bin Client disconnected")
+    }
+
+    @Test
     fun disconnectOnEitherSideReachesTheOther() {
         val (a, b) = connected()
         b.disconnect()
