@@ -24,8 +24,8 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
     private var server: AsyncHttpServer? = null
     private var serverConnection: WebSocket? = null
 
-    private var receivedBytes = 0
-    private var fileSize = 0
+    private var receivedBytes = 0L
+    private var fileSize = 0L
     private var fileName: String? = null
     private var filePath: String? = null
     private var fileOutput: FileOutputStream? = null
@@ -109,7 +109,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                         if (res.size == 3) {
                             receivedBytes = 0
                             // This byte count is the denominator for receive progress.
-                            fileSize = res[1].toInt()
+                            fileSize = res[1].toLong()
                             fileName = res[2]
                             prepareReceiveFile()
                             if (fileName != null) {
@@ -311,7 +311,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
     private fun sendFile(path: String) {
         val file = File(path)
         fileName = file.name
-        val totalBytes: Int = file.length().toInt()
+        val totalBytes: Long = file.length()
         Handler(Looper.getMainLooper()).post {
             listener.onSendProgress(file.name, filePath!!, 0.0)
         }
@@ -322,12 +322,13 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
 
             // The file is read and sent in chunks of 32 KiB (32768 bytes).
             val buf = ByteArray(1024 * 32)
+            var fileInputStream: BufferedInputStream? = null
             try {
                 // putting file into stream
-                val fileInputStream = BufferedInputStream(FileInputStream(file))
+                fileInputStream = BufferedInputStream(FileInputStream(file))
 
                 var readnum = 0
-                var sentnum = 0
+                var sentnum = 0L
                 do {
                     readnum = fileInputStream.read(buf, 0, buf.size)
                     if (readnum > 0) {
@@ -366,6 +367,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                     TAG, "Error Socket sendFile = $e"
                 )
                 e.printStackTrace()
+                fileInputStream?.close()
                 cancelTransfer("Server disconnected")
             }
         } else {
@@ -638,7 +640,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                 Log.e(TAG, "NSD service lost$service")
                 // The name is rewritten before the listener sees it, so lost and resolved services
                 // are reported with matching names.
-                val name2: String = service.serviceName.replace("\\\\032", " ")
+                val name2: String = service.serviceName.replace("\\032", " ")
                 service.setServiceName(name2)
                 val finalService: NsdServiceInfo = service
                 Handler(Looper.getMainLooper()).post {
@@ -673,7 +675,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                 Log.d(TAG, "NSD different port: " + servicePort + " service: " + serviceInfo.port)
                 return
             }
-            val name2: String = serviceInfo.serviceName.replace("\\\\032", " ")
+            val name2: String = serviceInfo.serviceName.replace("\\032", " ")
             serviceInfo.setServiceName(name2)
             Log.e(
                 TAG, "NSD Resolve Succeeded host. " + serviceInfo.host.hostAddress

@@ -112,7 +112,7 @@ class NsdHelperTest {
         discovery.onServiceFound(info("Bob"))
         assertTrue(nsd.getResolveListeners(info("Bob")).isNullOrEmpty())
 
-        val peer = info("Alice\\\\032Home")
+        val peer = info("Alice\\032Home")
         discovery.onServiceFound(peer)
         val resolve = nsd.getResolveListeners(peer)!!.single()
         resolve.onServiceResolved(resolved(peer.serviceName, port + 1))
