@@ -583,24 +583,24 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
      */
     private fun initRegistrationListener() {
         registrationListener = object : RegistrationListener {
-            override fun onServiceRegistered(NsdServiceInfo: NsdServiceInfo) {
+            override fun onServiceRegistered(serviceInfo: NsdServiceInfo) {
                 // The registered name can differ from the requested name, so it is stored for the
                 // same-device checks.
-                serviceName = NsdServiceInfo.serviceName
-                Log.d(TAG, "NSD Service registered: $NsdServiceInfo")
+                serviceName = serviceInfo.serviceName
+                Log.d(TAG, "NSD Service registered: $serviceInfo")
                 Handler(Looper.getMainLooper()).post {
-                    listener.onServiceRegistered2(NsdServiceInfo)
+                    listener.onServiceRegistered2(serviceInfo)
                 }
             }
 
-            override fun onRegistrationFailed(arg0: NsdServiceInfo, arg1: Int) {
+            override fun onRegistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
                 // After a failure, the listener is cleared so stopPublish does not unregister it.
                 registrationListener = null
-                Log.d(TAG, "NSD Service registration failed: $arg1")
+                Log.d(TAG, "NSD Service registration failed: $errorCode")
             }
 
-            override fun onServiceUnregistered(arg0: NsdServiceInfo) {
-                Log.d(TAG, "NSD Service unregistered: " + arg0.serviceName)
+            override fun onServiceUnregistered(serviceInfo: NsdServiceInfo) {
+                Log.d(TAG, "NSD Service unregistered: " + serviceInfo.serviceName)
             }
 
             override fun onUnregistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
