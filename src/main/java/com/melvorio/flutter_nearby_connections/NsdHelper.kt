@@ -640,11 +640,9 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                 Log.e(TAG, "NSD service lost$service")
                 // The name is rewritten before the listener sees it, so lost and resolved services
                 // are reported with matching names.
-                val name2: String = service.serviceName.replace("\\032", " ")
-                service.setServiceName(name2)
-                val finalService: NsdServiceInfo = service
+                service.serviceName = service.serviceName.replace("\\032", " ")
                 Handler(Looper.getMainLooper()).post {
-                    listener.onServiceLost2(finalService)
+                    listener.onServiceLost2(service)
                 }
             }
 
@@ -675,8 +673,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                 Log.d(TAG, "NSD different port: " + servicePort + " service: " + serviceInfo.port)
                 return
             }
-            val name2: String = serviceInfo.serviceName.replace("\\032", " ")
-            serviceInfo.setServiceName(name2)
+            serviceInfo.serviceName = serviceInfo.serviceName.replace("\\032", " ")
             Log.e(
                 TAG, "NSD Resolve Succeeded host. " + serviceInfo.host.hostAddress
             )
