@@ -395,7 +395,7 @@ class NsdHelper(context: Context, private val listener: NsdHelperListener, priva
                 clientSocket?.close()
             }
         }
-        handler.postDelayed(timeoutRunnable!!, 30 * 1000.toLong())
+        handler.postDelayed(timeoutRunnable!!, 30 * 1000L)
 
         AsyncHttpClient.getDefaultInstance().websocket(uri, null as String?) { e, ws ->
             if (e != null) {
